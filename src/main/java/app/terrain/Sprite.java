@@ -33,6 +33,7 @@ public class Sprite extends MathUtil {
     int rawY;
     public int posX;
     public int posY;
+    public int posZ;
     int zOrder;
 
     public int width;
@@ -202,7 +203,7 @@ public class Sprite extends MathUtil {
 
     void render(int[] buffer, int stride, int origin, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         if (frame != -1) {
-            source.draw(
+            source.drawTile(
                 frame,
                 buffer,
                 stride,
@@ -618,7 +619,7 @@ public class Sprite extends MathUtil {
 
         source = resource;
         if (resource != null) {
-            FrameInfo frameInfo = source.getFrame(frame);
+            FrameInfo frameInfo = source.getTile(frame);
             if (frameInfo != null) {
                 this.frame = frame;
                 setSize(frameInfo.width, frameInfo.height);

@@ -270,7 +270,7 @@ public class TerrainRenderer extends Renderer {
 	}
 
 	public final void setAngleTo(int x, int z) {
-		angle = angleTo(x - posX, posZ - z);
+		angle = atan2Fixed(x - posX, posZ - z);
 		cosAngle = MathUtil.cosFixed(angle);
 		sinAngle = MathUtil.sinFixed(angle);
 	}
@@ -281,7 +281,7 @@ public class TerrainRenderer extends Renderer {
 				- MathUtil.multiplyFixed(speed, cosAngle));
 	}
 
-	final void update(int x, int y, int z) {
+	final void updateTransform(int x, int y, int z) {
 		int state = posX + posY + posZ + angle + pitch + viewWidth
 				+ viewHeight;
 		// The sum serves as a change key. When it differs, the view is dirty and every sprite is
@@ -289,8 +289,8 @@ public class TerrainRenderer extends Renderer {
 		if (state != cachedState) {
 			cachedState = state;
 			dirty = true;
-			refreshView(x, y, z);
-			setBounds(boundLeft, boundTop, boundRight, boundBottom);
+			computeBounds(x, y, z);
+			expandParentBounds(boundLeft, boundTop, boundRight, boundBottom);
 			Sprite sprite = firstChild;
 			while (sprite != null) {
 				sprite.cachedState = (sprite.posX + sprite.posY
@@ -392,15 +392,15 @@ public class TerrainRenderer extends Renderer {
 					y * rScale);
 		for (int y = r1; y < viewHeight; y++)
 			lookup[y] = bottomColour;
-		rowLimits = buildRowLimits(viewWidth);
+		rowLimits = allocateShorts(viewWidth);
 	}
 
 	public TerrainRenderer(int width, int height, boolean doublebuffer) {
 		setSize(width, height);
-		// Without double buffering, an existing back buffer goes to prepareBackground and is
+		// Without double buffering, an existing back buffer goes back to the allocation budget and is
 		// dropped, so render draws terrain straight into its target.
 		if (!doublebuffer && backBuffer != null) {
-			prepareBackground(backBuffer);
+			accountInts(backBuffer);
 			backBuffer = null;
 		}
 	}

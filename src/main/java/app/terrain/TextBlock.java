@@ -177,7 +177,7 @@ public class TextBlock extends Sprite {
 
    // Pen positions are fixed point with 15 fractional bits.
    protected final void render(int[] pixels, int offset, int stride, int left, int top, int right, int bottom) {
-      fillBlended(pixels, offset, stride, left, top, right, bottom, fillColour);
+      fillBlended(pixels, offset, stride, left, top, right, bottom, colour);
       int n = text.length();
       // 65536 is 2 pixels at 15 fractional bits, matching the start margin in measure.
       int b = super.rawX + 65536;
