@@ -175,6 +175,8 @@ public class GolfGame extends Renderer {
                 buttons.addHeaderBox(i + 1, heads.charAt(i) - 32);
             }
             buttons.layoutItems(width, height);
+            // The grid is a group drawn over the whole view: only its boxes are shaded.
+            buttons.setColour(0);
             buttons.setPositionPx(0, height - buttons.height);
             insertByZOrder(buttons);
             drawArrow();
