@@ -33,6 +33,8 @@ public class GolfGame extends Renderer {
     static final int CUP_RADIUS = 16384;
     static final int CUP_SPEED = 5 << 15;
     static final int REST_SPEED = 8192;
+    // A ball this close above the ground is on it: at rest it touches every other step.
+    static final int GROUND = 2048;
     static final int MAP_SIZE = 16777216;
     static final int SKY_TOP = 0xff2050b0;
     static final int SKY_HORIZON = 0xffd0e8ff;
@@ -385,7 +387,7 @@ public class GolfGame extends Renderer {
         ProbTable p = ball.window;
         if (p.x < 0 || p.z < 0 || p.x >= MAP_SIZE || p.z >= MAP_SIZE) {
             placeBall(strikeX, strikeY, strikeZ);
-        } else if (ball.matchFound) {
+        } else if (ball.remaining < GROUND) {
             int speed = ball.rangeEncoder.length();
             int[] h = course.holes;
             if (MathUtil.hypotenuse(p.x - h[(hole << 2) + 2], p.z - h[(hole << 2) + 3]) < CUP_RADIUS

@@ -2,7 +2,7 @@ package golf;
 
 import static org.junit.Assert.*;
 
-import app.terrain.Menu;
+import app.terrain.Platform;
 import app.terrain.Sprite;
 import app.terrain.TextBlock;
 
@@ -15,10 +15,12 @@ import javax.microedition.lcdui.Canvas;
 import ui.midp.Host;
 
 /**
- * The jobs, played through the MIDlet in MicroEmulator's headless host.
+ * The jobs, played through the MIDlet in MicroEmulator's headless host, in order; then the rules of
+ * a round on a game of its own, driven frame by frame on the same host.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GolfGameTest {
+    static final int CELL = 32768;
 
     static GolfGame game() {
         return (GolfGame) Host.game();
@@ -28,28 +30,223 @@ public class GolfGameTest {
         return game().menu.selectedItem.toString();
     }
 
+    static void key(int gameAction) {
+        Host.press(Host.action(gameAction));
+    }
+
+    static TextBlock text(Sprite parent, String start) {
+        for (Sprite s = parent.firstChild; s != null; s = s.nextSibling) {
+            if (s instanceof TextBlock && s.toString() != null && s.toString().startsWith(start)) {
+                return (TextBlock) s;
+            }
+        }
+        return null;
+    }
+
     static int count(int[] pixels, int from, int to, int colour) {
         int n = 0;
         for (int i = from; i < to; ++i) {
-            if ((pixels[i] & 0xffffff) == (colour & 0xffffff)) {
-                ++n;
-            }
+            n += (pixels[i] & 0xffffff) == (colour & 0xffffff) ? 1 : 0;
         }
         return n;
     }
 
     @Test
-    public void a_titleMenuOverTheCourse() {
+    public void a_titleMenuOverTheCourse() throws InterruptedException {
         GolfGame g = game();
         Host.waitFor(() -> g.screen == GolfGame.TITLE && g.menu != null);
         // Sky from the gradient's first row and terrain, with its depth byte, under the menu.
         Host.waitFor(() -> count(g.pixels, 0, g.width, GolfGame.SKY_TOP) > 0 && (g.pixels[g.pixels.length - 1] >>> 24) < 255);
+        assertNull(text(g, "Best"));
         assertEquals("Play", selected());
-        Host.press(Host.action(Canvas.UP));
+        key(Canvas.UP);
         Host.waitFor(() -> selected().equals("Quit"));
-        Host.press(Host.action(Canvas.DOWN));
+        key(Canvas.DOWN);
         Host.waitFor(() -> selected().equals("Play"));
-        Host.press('2');
+        Sprite help = g.menu.firstChild.nextSibling;
+        Host.tap(help.boundLeft + 4, help.boundTop + 4);
         Host.waitFor(() -> g.screen == GolfGame.HELP);
+        key(Canvas.FIRE);
+        Host.waitFor(() -> g.screen == GolfGame.TITLE);
+    }
+
+    @Test
+    public void b_helpShowsWrappedTextAndReturns() throws InterruptedException {
+        GolfGame g = game();
+        Host.press('2');
+        Host.waitFor(() -> g.screen == GolfGame.HELP && text(g, "Play a round") != null);
+        TextBlock help = text(g, "Play a round");
+        assertTrue(help.toString().indexOf('\n') > 0);
+        assertTrue(help.width <= g.width - 6);
+        Host.tap(50, 50);
+        Host.waitFor(() -> g.screen == GolfGame.TITLE);
+    }
+
+    @Test
+    public void c_soundTogglesWithLeftAndRightAndIsKept() {
+        GolfGame g = game();
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        Host.waitFor(() -> selected().equals("Sound: On"));
+        key(Canvas.LEFT);
+        byte[] record = new byte[3];
+        Host.waitFor(() -> selected().equals("Sound: Off") && Host.platform().readRecord("golf", record) && record[0] == 0);
+        GolfGame started = new GolfGame();
+        started.setPlatform(Host.platform());
+        assertFalse(started.soundOn);
+        key(Canvas.RIGHT);
+        Host.waitFor(() -> selected().equals("Sound: On") && Host.platform().readRecord("golf", record) && record[0] == 1);
+        started.setPlatform(Host.platform());
+        assertTrue(started.soundOn);
+    }
+
+    @Test
+    public void d_pausedTakesNoKeysAndAResizeLaysOutAgain() throws InterruptedException {
+        GolfGame g = game();
+        Host.hide(true);
+        key(Canvas.DOWN);
+        Thread.sleep(200);
+        assertEquals("Sound: On", selected());
+        Host.hide(false);
+        key(Canvas.DOWN);
+        Host.waitFor(() -> selected().equals("Quit"));
+        Host.resize(240, 300);
+        Host.waitFor(() -> g.width == 240 && g.height == 300 && g.view.width == 240 && g.menu.boundLeft + g.menu.boundRight >= 239 && g.menu.boundLeft + g.menu.boundRight <= 241);
+        Host.resize(176, 220);
+        Host.waitFor(() -> g.width == 176 && g.view.width == 176);
+    }
+
+    @Test
+    public void e_playAimsStrikesAndCountsStrokes() throws InterruptedException {
+        GolfGame g = game();
+        Host.press('1');
+        Host.waitFor(() -> g.screen == GolfGame.PLAY && g.buttons != null);
+        int aim = g.aim;
+        Host.hold(Host.action(Canvas.RIGHT), 200);
+        Host.waitFor(() -> g.aim != aim && g.view.getAngle() == g.aim);
+        int turned = g.aim;
+        Host.drag(80, 40, 100);
+        Host.waitFor(() -> g.aim != turned);
+        int dragged = g.aim;
+        // The left button, as a tap, turns the other way.
+        Sprite left = g.buttons.firstChild;
+        Host.waitFor(() -> left.boundRight > 0);
+        Host.tap(left.boundLeft + 16, left.boundTop + 16);
+        Host.waitFor(() -> g.aim != dragged);
+        int x = g.ball.window.x;
+        int z = g.ball.window.z;
+        Host.hold(Host.action(Canvas.FIRE), 300);
+        Host.waitFor(() -> g.strokes == 1 && g.moving);
+        Host.waitFor(() -> !g.moving);
+        assertTrue(Math.abs(g.ball.window.x - x) + Math.abs(g.ball.window.z - z) > 4 * CELL);
+    }
+
+    static GolfGame round() {
+        GolfGame g = new GolfGame();
+        g.setPlatform(Host.platform());
+        g.resize(176, 220);
+        g.choose('1');
+        return g;
+    }
+
+    /** Rolls the ball along x from dx before the cup at speed, frame by frame, for up to three seconds. */
+    static void roll(GolfGame g, int dx, int speed) {
+        int[] h = g.course.holes;
+        int x = h[(g.hole << 2) + 2] - dx;
+        int z = h[(g.hole << 2) + 3];
+        g.ball.setWindowState(x, g.course.heightAt(x, z), z);
+        g.ball.setRangeState(speed, 0, 0);
+        g.moving = true;
+        for (int t = 0; t < 3000 && g.moving; t += 40) {
+            g.animate(40);
+        }
+    }
+
+    @Test
+    public void f_holingOutEndsTheHoleAndTheRoundKeepsTheBest() {
+        GolfGame g = round();
+        g.strokes = 3;
+        // Too fast over the cup: it rolls on.
+        roll(g, 6000, 12 * CELL);
+        assertEquals(0, g.holedTime);
+        roll(g, 6000, CELL);
+        assertTrue(g.holedTime > 0);
+        assertEquals(3, g.total);
+        g.animate(2000);
+        assertEquals(1, g.hole);
+        assertEquals(0, g.strokes);
+        assertEquals(g.course.holes[4], g.ball.window.x);
+        g.strokes = 4;
+        roll(g, 0, 0);
+        g.animate(2000);
+        assertTrue(g.roundOver);
+        assertEquals("Total ", g.message.toString());
+        byte[] record = new byte[3];
+        assertTrue(Host.platform().readRecord("golf", record));
+        assertEquals(7, record[2]);
+        g.handleKey('\5', true, 0, 0);
+        assertEquals(GolfGame.TITLE, g.screen);
+        assertNotNull(text(g, "Best"));
+        // A worse round keeps the best.
+        g.total = 9;
+        g.hole = 1;
+        g.nextHole();
+        assertEquals(7, g.best);
+    }
+
+    @Test
+    public void g_aBallLeavingTheMapIsPlayedFromWhereItWasStruck() {
+        GolfGame g = round();
+        g.ball.setWindowState(CELL, g.course.heightAt(CELL, 100 * CELL), 100 * CELL);
+        g.aim = 3 * 8192;
+        g.handleKey('\5', true, 0, 0);
+        g.animate(500);
+        g.handleKey('\5', false, 0, 0);
+        assertTrue(g.moving);
+        assertEquals(1, g.strokes);
+        for (int t = 0; t < 5000 && g.moving; t += 40) {
+            g.animate(40);
+        }
+        assertFalse(g.moving);
+        assertEquals(CELL, g.ball.window.x);
+        assertEquals(100 * CELL, g.ball.window.z);
+    }
+
+    @Test
+    public void h_theWindArrowTurnsWithTheAim() {
+        GolfGame g = round();
+        int[] pixels = g.arrow.getTile(0).pixels;
+        g.windAngle = g.aim;
+        g.drawArrow();
+        // Wind along the view points up.
+        assertTrue(pixels[5 * 24 + 12] != 0 && pixels[12 * 24 + 19] == 0);
+        g.turning = 1;
+        g.animate(8192 / 4);
+        // A quarter turn to the right turns the wind a quarter to the left.
+        assertEquals(g.windAngle + 8192 & 32767, g.aim);
+        assertTrue(pixels[5 * 24 + 12] == 0 && pixels[12 * 24 + 4] != 0);
+    }
+
+    @Test
+    public void i_aMissingOrShortRecordReadsAsNone() {
+        Platform p = Host.platform();
+        assertFalse(p.readRecord("none", new byte[3]));
+        p.writeRecord("golf", new byte[] {0, 9});
+        GolfGame g = new GolfGame();
+        g.setPlatform(p);
+        assertTrue(g.soundOn);
+        assertEquals(0, g.best);
+        g.save();
+    }
+
+    @Test
+    public void z_quitEndsTheMidlet() {
+        GolfGame g = game();
+        Host.waitFor(() -> g.screen == GolfGame.PLAY && !g.moving);
+        g.screen = GolfGame.TITLE;
+        Host.resize(176, 221);
+        Host.waitFor(() -> g.menu != null && g.height == 221);
+        Host.press('4');
+        Host.waitFor(() -> !Host.running());
     }
 }

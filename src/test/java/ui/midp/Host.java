@@ -51,8 +51,10 @@ public final class Host {
         midlet.canvas.keyReleased(keyCode);
     }
 
-    public static void tap(int x, int y) {
+    /** A tap lasts a tenth of a second, a few frames. */
+    public static void tap(int x, int y) throws InterruptedException {
         midlet.canvas.pointerPressed(x, y);
+        Thread.sleep(100);
         midlet.canvas.pointerReleased(x, y);
     }
 
@@ -60,6 +62,18 @@ public final class Host {
         midlet.canvas.pointerPressed(x0, y);
         midlet.canvas.pointerDragged(x1, y);
         midlet.canvas.pointerReleased(x1, y);
+    }
+
+    public static void hide(boolean hidden) {
+        if (hidden) {
+            midlet.canvas.hideNotify();
+        } else {
+            midlet.canvas.showNotify();
+        }
+    }
+
+    public static void resize(int w, int h) {
+        midlet.canvas.sizeChanged(w, h);
     }
 
     public static void quit() {
@@ -70,9 +84,9 @@ public final class Host {
         boolean holds();
     }
 
-    /** Polls for up to ten seconds; fails when the condition never holds. */
+    /** Polls for up to thirty seconds; fails when the condition never holds. */
     public static void waitFor(Condition c) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

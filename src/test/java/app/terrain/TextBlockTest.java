@@ -1,0 +1,51 @@
+package app.terrain;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import ui.midp.Host;
+
+/**
+ * Text measured, wrapped and drawn with the font sheet.
+ */
+public class TextBlockTest {
+    final Font font = new Font(Host.platform(), "font.png", 10, 12);
+
+    int width(String s) {
+        int w = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            w += font.charWidth(s.charAt(i));
+        }
+        return w;
+    }
+
+    @Test
+    public void measureWrapAndDraw() {
+        TextBlock.setDefaultFont(font);
+        assertTrue(font.charWidth('m') > font.charWidth('i'));
+        assertEquals(0, font.charWidth('\r'));
+        TextBlock text = new TextBlock("ab\ncde");
+        assertEquals(2 + Math.max(width("ab"), width("cde")) + 2, text.width);
+        assertEquals(2 * font.lineHeight, text.height);
+
+        // The last space before the limit becomes a line break; a longer word stays whole.
+        text.width = 2 + width("aaa bbb");
+        text.wrapText(new StringBuffer("aaa bbb ccc dddddddddd"));
+        assertEquals("aaa bbb\nccc\ndddddddddd", text.toString());
+
+        // Drawn over its colour, white glyphs on black.
+        TextBlock label = new TextBlock("H");
+        label.setColour(0xff000000);
+        label.updateTransform(0, 0, 32768);
+        int[] pixels = new int[40 * 20];
+        label.render(pixels, 40, 20, 0, 0, label.boundRight, label.boundBottom);
+        int white = 0;
+        for (int p : pixels) {
+            white += (p & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        assertTrue(white > 10);
+        assertEquals(0xff000000, pixels[0]);
+        assertEquals(0, pixels[label.boundRight]);
+    }
+}
