@@ -4,6 +4,7 @@ import app.terrain.Font;
 import app.terrain.ImageSource;
 import app.terrain.LzDecoder;
 import app.terrain.MathUtil;
+import app.terrain.Platform;
 import app.terrain.Menu;
 import app.terrain.ProbTable;
 import app.terrain.RangeCoder;
@@ -73,13 +74,14 @@ public class GolfGame extends Renderer {
     boolean charging;
     int turning;
     boolean moving;
+    boolean aimAtCup;
     int holedTime;
     boolean roundOver;
     int strikeX;
     int strikeY;
     int strikeZ;
 
-    public void setPlatform(app.terrain.Platform platform) {
+    public void setPlatform(Platform platform) {
         super.setPlatform(platform);
         font = new Font(platform, "font.png", 10, 12);
         TextBlock.setDefaultFont(font);
@@ -138,7 +140,7 @@ public class GolfGame extends Renderer {
             menu = new Menu();
             menu.createKeyedItem("1 Play");
             menu.createKeyedItem("2 Help");
-            soundItem = menu.createKeyedItem("3 Sound: On");
+            soundItem = menu.createKeyedItem("3 Sound: Off");
             menu.createKeyedItem("4 Quit");
             showSound();
             menu.centerWithin(0, 0, width, height);
@@ -220,15 +222,13 @@ public class GolfGame extends Renderer {
     }
 
     /**
-     * Sets the ball at rest at (x, y, z) and turns the aim to the cup.
+     * Sets the ball at rest at (x, y, z); the view turns the aim to the cup when it next follows.
      */
     final void placeBall(int x, int y, int z) {
         moving = false;
         ball.setWindowState(x, y, z);
         ball.setRangeState(0, 0, 0);
-        int dx = course.holes[(hole << 2) + 2] - x;
-        int dz = z - course.holes[(hole << 2) + 3];
-        aim = ball.atan2Fixed(dx, dz) & 32767;
+        aimAtCup = true;
     }
 
     /**
@@ -237,7 +237,13 @@ public class GolfGame extends Renderer {
      */
     final void follow() {
         ProbTable p = ball.window;
+        int[] h = course.holes;
         view.setPosition(p.x, p.y, p.z);
+        if (aimAtCup) {
+            aimAtCup = false;
+            view.setAngleTo(h[(hole << 2) + 2], h[(hole << 2) + 3]);
+            aim = view.getAngle() & 32767;
+        }
         view.setAngle(aim);
         view.moveForward(-CAMERA_BACK);
         view.adjustHeight(CAMERA_UP);
@@ -253,7 +259,6 @@ public class GolfGame extends Renderer {
         ballSprite.posX = p.x;
         ballSprite.posY = p.y;
         ballSprite.posZ = p.z;
-        int[] h = course.holes;
         flagSprite.posX = h[(hole << 2) + 2];
         flagSprite.posZ = h[(hole << 2) + 3];
         flagSprite.posY = course.heightAt(flagSprite.posX, flagSprite.posZ);
@@ -404,10 +409,10 @@ public class GolfGame extends Renderer {
                 placeBall(p.x, p.y, p.z);
             }
         }
+        follow();
         if (!moving) {
             drawArrow();
         }
-        follow();
     }
 
     /**

@@ -25,6 +25,10 @@ public class TextBlockTest {
         TextBlock.setDefaultFont(font);
         assertTrue(font.charWidth('m') > font.charWidth('i'));
         assertEquals(0, font.charWidth('\r'));
+        // Short of memory, the sheet is freed and loaded again on the next use.
+        font.onLowMemory(1);
+        assertNull(font.tiles);
+        assertEquals(10, font.getTile('H' - 32).width);
         TextBlock text = new TextBlock("ab\ncde");
         assertEquals(2 + Math.max(width("ab"), width("cde")) + 2, text.width);
         assertEquals(2 * font.lineHeight, text.height);
