@@ -146,10 +146,7 @@ public class GolfGame extends Renderer {
             menu.centerWithin(0, 0, width, height);
             insertByZOrder(menu);
             if (best != 0) {
-                TextBlock bestText = new TextBlock("Best ");
-                bestText.setCapacity(3);
-                bestText.setNumber(best);
-                bestText.setColour(0x80000000);
+                TextBlock bestText = label("Best ", 3, best);
                 bestText.setPositionPx(width - bestText.width >> 1, (menu.posY >> 15) + menu.height + 4);
                 insertByZOrder(bestText);
             }
@@ -189,6 +186,17 @@ public class GolfGame extends Renderer {
                 centerChild(message);
             }
         }
+    }
+
+    /**
+     * Text followed by a number of up to digits digits, on a shaded box.
+     */
+    static TextBlock label(String text, int digits, int n) {
+        TextBlock label = new TextBlock(text);
+        label.setCapacity(digits);
+        label.setNumber(n);
+        label.setColour(0x80000000);
+        return label;
     }
 
     final void showSound() {
@@ -400,10 +408,7 @@ public class GolfGame extends Renderer {
                 moving = false;
                 holedTime = 2000;
                 total += strokes;
-                message = new TextBlock("Holed in ");
-                message.setCapacity(2);
-                message.setNumber(strokes);
-                message.setColour(0x80000000);
+                message = label("Holed in ", 2, strokes);
                 centerChild(message);
             } else if (speed < REST_SPEED) {
                 placeBall(p.x, p.y, p.z);
@@ -428,10 +433,7 @@ public class GolfGame extends Renderer {
             return;
         }
         roundOver = true;
-        message = new TextBlock("Total ");
-        message.setCapacity(3);
-        message.setNumber(total);
-        message.setColour(0x80000000);
+        message = label("Total ", 3, total);
         centerChild(message);
         if (best == 0 || total < best) {
             best = total;
