@@ -93,7 +93,7 @@ public class GolfGame extends Renderer {
         try {
             course = new RangeCoder(platform.openResource("/course.bin"));
         } catch (IOException e) {
-            throw new RuntimeException("course.bin: " + e);
+            throw new RuntimeException(new StringBuffer("course.bin: ").append(e).toString());
         }
         ball.setCoder(course);
         LzDecoder.setMinMatch(GRAVITY);
@@ -201,7 +201,8 @@ public class GolfGame extends Renderer {
 
     final void showSound() {
         String text = soundItem.toString();
-        soundItem.setText(text.substring(0, text.indexOf(':') + 2) + (soundOn ? "On" : "Off"));
+        soundItem.setText(new StringBuffer(text.substring(0, text.indexOf(':') + 2))
+            .append(soundOn ? "On" : "Off").toString());
     }
 
     /**
@@ -365,13 +366,15 @@ public class GolfGame extends Renderer {
     }
 
     protected void animate(int elapsed) {
+        // A drag counts only while the aim can turn.
+        int drag = dragX;
+        dragX = 0;
         if (screen != PLAY) {
             return;
         }
         buttons.handleInput((char) 0, 0, 0);
-        if (!moving && holedTime <= 0 && (turning != 0 || dragX != 0)) {
-            aim = aim + turning * elapsed * 4 + dragX * 16 & 32767;
-            dragX = 0;
+        if (!moving && holedTime <= 0 && (turning != 0 || drag != 0)) {
+            aim = aim + turning * elapsed * 4 + drag * 16 & 32767;
             drawArrow();
             follow();
         }

@@ -77,7 +77,7 @@ public class RangeCoder extends MathUtil {
      * The terrain type under (x, z): the index into lenTable, distTable and tileLookup.
      */
     public final int cellAt(int x, int z) {
-        return types[clamp(z >> 17) * SIZE + clamp(x >> 17)];
+        return types[clamp(z >> 17) * SIZE + clamp(x >> 17)] & 255;
     }
 
     public final int tileIndexAt(int x, int z) {

@@ -14,9 +14,10 @@ public class Tile extends FrameInfo {
 
     /**
      * Draws the tile with its top-left corner at (x, y), in 1/32768 pixel, each texel zoom / 32768
-     * pixels wide, within the clip. Texel alpha times alpha / 32768 blends as fillBlended reads a
-     * colour's top byte. A pixel whose top byte is below depth is nearer, and keeps its colour;
-     * drawn pixels keep their top byte. Returns the number of pixels drawn.
+     * pixels wide, within the clip; pixels before its edge get no texel. Texel alpha times
+     * alpha / 255 blends as fillBlended reads a colour's top byte: 128 averages, 255 overwrites.
+     * A pixel whose top byte is below depth is nearer, and keeps its colour; drawn pixels keep
+     * their top byte. Returns the number of pixels drawn.
      */
     public final int drawSlice(int[] target, int stride, int ignored, int left, int top, int right, int bottom,
                                int x, int y, int zoom, int depth, int alpha) {
@@ -25,18 +26,20 @@ public class Tile extends FrameInfo {
         }
         int drawn = 0;
         for (int py = top; py < bottom; ++py) {
-            int v = (int) ((((long) py << 15) + 16384 - y) / zoom);
-            if (v < 0 || v >= height) {
+            long dv = ((long) py << 15) + 16384 - y;
+            int v = (int) (dv / zoom);
+            if (dv < 0 || v >= height) {
                 continue;
             }
             int idx = py * stride + left;
             for (int px = left; px < right; ++px, ++idx) {
-                int u = (int) ((((long) px << 15) + 16384 - x) / zoom);
-                if (u < 0 || u >= width) {
+                long du = ((long) px << 15) + 16384 - x;
+                int u = (int) (du / zoom);
+                if (du < 0 || u >= width) {
                     continue;
                 }
                 int colour = pixels[v * width + u];
-                int a = (colour >>> 24) * alpha >> 15;
+                int a = (colour >>> 24) * alpha / 255;
                 int old = target[idx];
                 if (a == 0 || depth > old >>> 24) {
                     continue;

@@ -41,11 +41,13 @@ public class Tileset extends MathUtil {
         if (tile == null) {
             return 0;
         }
-        return tile.drawSlice(target, stride, targetHeight, left, top, right, bottom, x, y, zoom, depth, alpha);
+        // A sprite's alpha, 32768 = 1.0, on drawSlice's scale of 255.
+        return tile.drawSlice(target, stride, targetHeight, left, top, right, bottom, x, y, zoom, depth,
+            alpha * 255 >> 15);
     }
 
     private void load() {
-        InputStream in = platform.openResource("/" + name);
+        InputStream in = platform.openResource(new StringBuffer("/").append(name).toString());
         if (in == null) {
             return;
         }

@@ -60,7 +60,8 @@ public class LzDecoderTest {
         // Half the speed it came down with goes back up.
         assertEquals(-impact / 2.0, ball.rangeEncoder.y, -impact * 0.1);
 
-        on(TestCourse.make((x, z) -> 8, 32768, 0), 256 * CELL, 34 * CELL, 256 * CELL, 5 * CELL, 0, 0);
+        // Sand, here a type from 128 up, whose table is read as any other's.
+        on(TestCourse.make((x, z) -> 8, 200, 32768, 0), 256 * CELL, 34 * CELL, 256 * CELL, 5 * CELL, 0, 0);
         do {
             ball.decode(256);
         } while (!ball.matchFound);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * What the view draws: sky rows from the lookup, terrain shaded by slope with its depth in the top
- * byte, and 3D sprites hidden where the terrain is nearer.
+ * byte, and 3D sprites hidden where the terrain is nearer; and where a tile's texels fall.
  */
 public class TerrainRendererTest {
     static final int CELL = 32768;
@@ -88,5 +88,43 @@ public class TerrainRendererTest {
                 assertEquals(0, shown);
             }
         }
+    }
+
+    @Test
+    public void aTileFillsOnlyItsOwnPixels() {
+        // A 2 by 2 tile at (5, 5): the row above it and the column before it get no texel.
+        int[] target = new int[10 * 10];
+        assertEquals(4, solid(2, RED).drawSlice(target, 10, 10, 0, 0, 10, 10, 5 << 15, 5 << 15, 32768, 0, 255));
+        assertEquals(RED & 0xffffff, target[5 * 10 + 5]);
+        assertEquals(0, target[4 * 10 + 5]);
+        assertEquals(0, target[5 * 10 + 4]);
+    }
+
+    @Test
+    public void aFlippedSpritesBandIsHalfStrengthAndBehindNearerTerrain() {
+        TerrainRenderer view = new TerrainRenderer(64, 48, true);
+        view.setPitch(30);
+        ImageSource flag = new ImageSource(null, null, 4, 4);
+        flag.tiles = new Tile[] {solid(4, RED)};
+        Sprite sprite = new Sprite(view, flag, 0, 0, 0);
+        sprite.flipped = true;
+        sprite.setScale(2048);
+        sprite.anchorX = 2;
+        sprite.anchorY = 4;
+        sprite.posZ = -20 * CELL;
+        view.updateTransform(0, 0, 32768);
+        // The terrain in the back buffer is farther than the band at its bottom row, and as near
+        // as the sprite in the row above.
+        int depth = sprite.zOrder >> 15;
+        int row = sprite.boundBottom - 1;
+        Arrays.fill(view.backBuffer, depth + 1 << 24 | 0x0000ff);
+        Arrays.fill(view.backBuffer, (row - 1) * 64, row * 64, depth << 24 | 0x0000ff);
+        view.dirty = false;
+        view.render(pixels, 64, 48, 0, 0, 64, 48);
+        // Left of the sprite's own image only the band is drawn.
+        int x = sprite.boundLeft;
+        int half = MathUtil.interpolateColor(0xff0000ff, RED, 16384) & 0xffffff;
+        assertEquals(depth + 1 << 24 | half, pixels[row * 64 + x]);
+        assertEquals(depth << 24 | 0x0000ff, pixels[(row - 1) * 64 + x]);
     }
 }

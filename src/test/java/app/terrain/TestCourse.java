@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Builds a course resource in RangeCoder's format: one terrain type, no holes.
+ * Builds a course resource in RangeCoder's format: one terrain type on every square, no holes.
  */
 final class TestCourse {
     interface Heights {
@@ -14,6 +14,13 @@ final class TestCourse {
     }
 
     static RangeCoder make(Heights heights, int friction, int bounce) {
+        return make(heights, 0, friction, bounce);
+    }
+
+    /**
+     * Every square of the given type; the types before it have tile 0, no friction and no bounce.
+     */
+    static RangeCoder make(Heights heights, int type, int friction, int bounce) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -22,8 +29,11 @@ final class TestCourse {
                     out.writeByte(heights.at(x, z));
                 }
             }
-            out.write(new byte[RangeCoder.SIZE * RangeCoder.SIZE]);
-            out.writeByte(1);
+            for (int i = 0; i < RangeCoder.SIZE * RangeCoder.SIZE; ++i) {
+                out.writeByte(type);
+            }
+            out.writeByte(type + 1);
+            out.write(new byte[type * 5]);
             out.writeByte(0);
             out.writeShort(friction);
             out.writeShort(bounce);
