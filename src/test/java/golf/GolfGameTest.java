@@ -3,6 +3,7 @@ package golf;
 import static org.junit.Assert.*;
 
 import app.terrain.Platform;
+import app.terrain.ProbTable;
 import app.terrain.Sprite;
 import app.terrain.TextBlock;
 
@@ -41,6 +42,18 @@ public class GolfGameTest {
             }
         }
         return null;
+    }
+
+    /** The signed turn from one angle to another, 32768 a whole turn. */
+    static int turn(int from, int to) {
+        return (to - from + 16384 & 32767) - 16384;
+    }
+
+    /** The angle from the ball to the cup: 0 looks towards -z, 8192 towards +x. */
+    static int cupAngle(GolfGame g) {
+        int[] h = g.course.holes;
+        double a = Math.atan2(h[(g.hole << 2) + 2] - g.ball.window.x, g.ball.window.z - h[(g.hole << 2) + 3]);
+        return (int) Math.round(a * 16384 / Math.PI) & 32767;
     }
 
     static int count(int[] pixels, int from, int to, int colour) {
@@ -122,23 +135,35 @@ public class GolfGameTest {
         Host.press('1');
         Host.waitFor(() -> g.screen == GolfGame.PLAY && g.buttons != null);
         int aim = g.aim;
-        Host.hold(Host.action(Canvas.RIGHT), 200);
+        Host.hold(Host.action(Canvas.RIGHT), 400);
         Host.waitFor(() -> g.aim != aim && g.view.getAngle() == g.aim);
+        assertTrue(turn(aim, g.aim) > 0);
         int turned = g.aim;
+        // A drag to the left and the left button, as a tap, turn the other way.
         Host.drag(80, 40, 100);
         Host.waitFor(() -> g.aim != turned);
+        assertTrue(turn(turned, g.aim) < 0);
         int dragged = g.aim;
-        // The left button, as a tap, turns the other way.
         Sprite left = g.buttons.firstChild;
         Host.waitFor(() -> left.boundRight > 0);
         Host.tap(left.boundLeft + 16, left.boundTop + 16);
         Host.waitFor(() -> g.aim != dragged);
+        assertTrue(turn(dragged, g.aim) < 0);
         int x = g.ball.window.x;
         int z = g.ball.window.z;
         Host.hold(Host.action(Canvas.FIRE), 300);
         Host.waitFor(() -> g.strokes == 1 && g.moving);
         Host.waitFor(() -> !g.moving);
         assertTrue(Math.abs(g.ball.window.x - x) + Math.abs(g.ball.window.z - z) > 4 * CELL);
+        // At rest the view looks at the cup from behind the ball, and the ball shows ahead in it.
+        ProbTable p = g.ball.window;
+        assertEquals(0, turn(cupAngle(g), g.view.getAngle()), 100);
+        double a = g.view.getAngle() * Math.PI / 16384;
+        assertEquals(p.x - 24 * CELL * Math.sin(a), g.view.posX, CELL / 2);
+        assertEquals(p.z + 24 * CELL * Math.cos(a), g.view.posZ, CELL / 2);
+        Sprite ball = g.ballSprite;
+        Host.waitFor(() -> ball.boundTop >= 0 && ball.boundTop < ball.boundBottom && ball.boundBottom <= g.height
+            && Math.abs(ball.boundLeft + ball.boundRight - g.width) <= 2);
     }
 
     static GolfGame round() {
@@ -184,6 +209,9 @@ public class GolfGameTest {
         byte[] record = new byte[3];
         assertTrue(Host.platform().readRecord("golf", record));
         assertEquals(7, record[2]);
+        GolfGame started = new GolfGame();
+        started.setPlatform(Host.platform());
+        assertEquals(7, started.best);
         g.handleKey('\5', true, 0, 0);
         assertEquals(GolfGame.TITLE, g.screen);
         assertNotNull(text(g, "Best"));
@@ -224,7 +252,7 @@ public class GolfGameTest {
         g.animate(8192 / 4);
         // A quarter turn to the right turns the wind a quarter to the left.
         assertEquals(g.windAngle + 8192 & 32767, g.aim);
-        assertTrue(pixels[5 * 24 + 12] == 0 && pixels[12 * 24 + 4] != 0);
+        assertTrue(pixels[5 * 24 + 12] == 0 && pixels[8 * 24 + 8] != 0 && pixels[8 * 24 + 16] == 0);
     }
 
     @Test
@@ -237,6 +265,47 @@ public class GolfGameTest {
         assertTrue(g.soundOn);
         assertEquals(0, g.best);
         g.save();
+    }
+
+    @Test
+    public void j_aDragInFlightLeavesTheAimAtTheCup() {
+        GolfGame g = round();
+        g.handleKey('\5', true, 0, 0);
+        g.animate(300);
+        g.handleKey('\5', false, 0, 0);
+        // As the canvas sums a drag made while the ball flies.
+        g.dragX = 40;
+        for (int t = 0; t < 10000 && g.moving; t += 40) {
+            g.animate(40);
+        }
+        g.animate(40);
+        assertEquals(0, turn(cupAngle(g), g.aim), 100);
+    }
+
+    /** A full shot a quarter turn to the left of the wind: how far downwind it is after a second. */
+    static double shotAcrossTheWind(GolfGame g) {
+        g.aim = g.windAngle - 8192 & 32767;
+        g.handleKey('\5', true, 0, 0);
+        g.animate(1000);
+        g.handleKey('\5', false, 0, 0);
+        for (int t = 0; t < 1000; t += 40) {
+            g.animate(40);
+        }
+        double w = g.windAngle * Math.PI / 16384;
+        return (g.ball.window.x - g.strikeX) * Math.sin(w) - (g.ball.window.z - g.strikeZ) * Math.cos(w);
+    }
+
+    @Test
+    public void k_aShotAcrossTheWindIsCarriedDownwind() {
+        GolfGame g = round();
+        for (int i = 0; i < 100 && g.ball.repDist.length() < 3 * CELL; ++i) {
+            g.startHole();
+        }
+        double windy = shotAcrossTheWind(g);
+        // The same shot in still air.
+        g.placeBall(g.strikeX, g.strikeY, g.strikeZ);
+        g.ball.repDist.set(0, 0, 0);
+        assertTrue(windy - shotAcrossTheWind(g) > CELL / 16);
     }
 
     @Test
