@@ -24,6 +24,9 @@ public class Tile extends FrameInfo {
         if (zoom <= 0) {
             return 0;
         }
+        // alpha / 255 on a scale of 1 << 23: each pixel's share is then a shift, not a division,
+        // with the same result for every texel alpha and alpha up to 255.
+        alpha = ((alpha << 23) + 254) / 255;
         int drawn = 0;
         for (int py = top; py < bottom; ++py) {
             long dv = ((long) py << 15) + 16384 - y;
@@ -39,7 +42,7 @@ public class Tile extends FrameInfo {
                     continue;
                 }
                 int colour = pixels[v * width + u];
-                int a = (colour >>> 24) * alpha / 255;
+                int a = (colour >>> 24) * alpha >> 23;
                 int old = target[idx];
                 if (a == 0 || depth > old >>> 24) {
                     continue;
