@@ -174,6 +174,13 @@ public class GolfGameTest {
         return g;
     }
 
+    /** Holds fire for millis of game time, then lets go. */
+    static void strike(GolfGame g, int millis) {
+        g.handleKey('\5', true, 0, 0);
+        g.animate(millis);
+        g.handleKey('\5', false, 0, 0);
+    }
+
     /** Rolls the ball along x from dx before the cup at speed, frame by frame, for up to three seconds. */
     static void roll(GolfGame g, int dx, int speed) {
         int[] h = g.course.holes;
@@ -227,9 +234,7 @@ public class GolfGameTest {
         GolfGame g = round();
         g.ball.setWindowState(CELL, g.course.heightAt(CELL, 100 * CELL), 100 * CELL);
         g.aim = 3 * 8192;
-        g.handleKey('\5', true, 0, 0);
-        g.animate(500);
-        g.handleKey('\5', false, 0, 0);
+        strike(g, 500);
         assertTrue(g.moving);
         assertEquals(1, g.strokes);
         for (int t = 0; t < 5000 && g.moving; t += 40) {
@@ -270,9 +275,7 @@ public class GolfGameTest {
     @Test
     public void j_aDragInFlightLeavesTheAimAtTheCup() {
         GolfGame g = round();
-        g.handleKey('\5', true, 0, 0);
-        g.animate(300);
-        g.handleKey('\5', false, 0, 0);
+        strike(g, 300);
         // As the canvas sums a drag made while the ball flies.
         g.dragX = 40;
         for (int t = 0; t < 10000 && g.moving; t += 40) {
@@ -285,9 +288,7 @@ public class GolfGameTest {
     /** A full shot a quarter turn to the left of the wind: how far downwind it is after a second. */
     static double shotAcrossTheWind(GolfGame g) {
         g.aim = g.windAngle - 8192 & 32767;
-        g.handleKey('\5', true, 0, 0);
-        g.animate(1000);
-        g.handleKey('\5', false, 0, 0);
+        strike(g, 1000);
         for (int t = 0; t < 1000; t += 40) {
             g.animate(40);
         }

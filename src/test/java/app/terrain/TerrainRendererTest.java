@@ -36,6 +36,16 @@ public class TerrainRendererTest {
         return view;
     }
 
+    /** A red 4 by 4 frame in the view, anchored at the middle of its foot. */
+    static Sprite flag(TerrainRenderer view) {
+        ImageSource flag = new ImageSource(null, null, 4, 4);
+        flag.tiles = new Tile[] {solid(4, RED)};
+        Sprite sprite = new Sprite(view, flag, 0, 0, 0);
+        sprite.anchorX = 2;
+        sprite.anchorY = 4;
+        return sprite;
+    }
+
     int draw(TerrainRenderer view, int colour) {
         view.updateTransform(0, 0, 32768);
         view.render(pixels, 64, 48, 0, 0, 64, 48);
@@ -71,11 +81,7 @@ public class TerrainRendererTest {
         for (int ridge = 0; ridge <= 40; ridge += 40) {
             final int h = ridge;
             TerrainRenderer view = view(TestCourse.make((x, z) -> z == 61 ? 8 + h : 8, 0, 0));
-            ImageSource flag = new ImageSource(null, null, 4, 4);
-            flag.tiles = new Tile[] {solid(4, RED)};
-            Sprite sprite = new Sprite(view, flag, 0, 0, 0);
-            sprite.anchorX = 2;
-            sprite.anchorY = 4;
+            Sprite sprite = flag(view);
             // Twenty cells ahead on the ground, behind a ridge twelve cells ahead when there is one.
             sprite.posX = 256 * CELL;
             sprite.posY = 8 * 4096;
@@ -104,13 +110,9 @@ public class TerrainRendererTest {
     public void aFlippedSpritesBandIsHalfStrengthAndBehindNearerTerrain() {
         TerrainRenderer view = new TerrainRenderer(64, 48, true);
         view.setPitch(30);
-        ImageSource flag = new ImageSource(null, null, 4, 4);
-        flag.tiles = new Tile[] {solid(4, RED)};
-        Sprite sprite = new Sprite(view, flag, 0, 0, 0);
+        Sprite sprite = flag(view);
         sprite.flipped = true;
         sprite.setScale(2048);
-        sprite.anchorX = 2;
-        sprite.anchorY = 4;
         sprite.posZ = -20 * CELL;
         view.updateTransform(0, 0, 32768);
         // The terrain in the back buffer is farther than the band at its bottom row, and as near
