@@ -261,9 +261,11 @@ public class GolfGameTest {
     }
 
     @Test
-    public void i_aMissingOrShortRecordReadsAsNone() {
+    public void i_aMissingShortOrLongRecordReadsAsNone() {
         Platform p = Host.platform();
         assertFalse(p.readRecord("none", new byte[3]));
+        p.writeRecord("golf", new byte[] {0, 9, 9, 9});
+        assertFalse(p.readRecord("golf", new byte[3]));
         p.writeRecord("golf", new byte[] {0, 9});
         GolfGame g = new GolfGame();
         g.setPlatform(p);

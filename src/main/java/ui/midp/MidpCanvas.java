@@ -335,31 +335,47 @@ class MidpCanvas extends Canvas implements Platform, Runnable {
     * The store keeps a single record, id 1: added on the first write, overwritten after.
     */
    public final boolean writeRecord(String recordStore, byte[] data) {
+      RecordStore okS = null;
       try {
-         RecordStore okS = RecordStore.openRecordStore(recordStore, true);
+         okS = RecordStore.openRecordStore(recordStore, true);
          if (okS.getNumRecords() == 0) okS.addRecord(data, 0, data.length);
          else okS.setRecord(1, data, 0, data.length);
          okS.closeRecordStore();
          return true;
       }
       catch (RecordStoreException ioe) {
+         close(okS);
          return false;
       }
    }
 
    /**
-    * True only when the stored record is exactly data.length bytes. A missing store gives false.
+    * True only when the stored record is exactly data.length bytes, and only then is it read into
+    * data. A missing store gives false.
     */
    public final boolean readRecord(String recordStore, byte[] data) {
+      RecordStore okS = null;
       try {
-         RecordStore okS = RecordStore.openRecordStore(recordStore, false);
-         int i = okS.getRecord(1, data, 0);
+         okS = RecordStore.openRecordStore(recordStore, false);
+         int i = okS.getRecordSize(1);
+         if (i == data.length) okS.getRecord(1, data, 0);
          okS.closeRecordStore();
          if (i == data.length) return true;
       }
       catch (RecordStoreException ioe) {
+         close(okS);
       }
       return false;
+   }
+
+   // Closes a store left open when a record operation failed.
+   static void close(RecordStore okS) {
+      if (okS == null) return;
+      try {
+         okS.closeRecordStore();
+      }
+      catch (RecordStoreException ignore) {
+      }
    }
 
    int canvasW;
