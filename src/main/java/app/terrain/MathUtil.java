@@ -19,7 +19,7 @@ public class MathUtil {
         if (underBudget) {
             Runtime runtime = Runtime.getRuntime();
             runtime.gc();
-            allocationBudget = (int) runtime.freeMemory() - bytes - 32768;
+            allocationBudget = (int) Math.min(runtime.freeMemory(), Integer.MAX_VALUE) - bytes - 32768;
         }
         underBudget = allocationBudget < 0;
         if (underBudget && lowMemoryListener != null) {

@@ -181,6 +181,8 @@ public class ShapeDecoder extends MathUtil {
 
 	public final boolean load(Platform platform, String name, int angle) {
 		bytesRead = 0;
+		bufferPos = 0;
+		bufferLength = 0;
 		StringBuffer path = new StringBuffer("/");
 		path.append(name);
 		input = platform.openResource(path.toString());
@@ -245,7 +247,8 @@ public class ShapeDecoder extends MathUtil {
 		readStyles(shapeVersion);
 		fillBits = readBits(4);
 		lineBits = readBits(4);
-		while (!done) {
+		// A shape cut short by the end of the stream ends when its reads pass tagEnd.
+		while (!done && bytesRead <= tagEnd) {
 			done = readShapeRecord(shapeVersion);
 		}
 	}
@@ -326,10 +329,10 @@ public class ShapeDecoder extends MathUtil {
 				// gradient fills are skipped
 				skipMatrix();
 				int stops = readByte();
-				// Each stop is a ratio byte followed by an RGB colour.
+				// Each stop is a ratio byte followed by a colour, with alpha in version 3.
 				for (int stop = 0; stop < stops; stop++) {
 					readByte();
-					readColour(0);
+					readColour(shapeVersion);
 				}
 			} else if ((fillType & 0x40) != 0)
 				skipMatrix();
@@ -341,10 +344,11 @@ public class ShapeDecoder extends MathUtil {
 		int lineCount = readByte();
 		if (lineCount == 255)
 			lineCount = readShort();
-		// Line styles are read only to skip them: each is a width and an RGB colour.
+		// Line styles are read only to skip them: each is a width and a colour, with alpha in
+		// version 3.
 		for (int index = 1; index <= lineCount; index++) {
 			readShort();
-			readColour(0);
+			readColour(shapeVersion);
 		}
 	}
 
@@ -420,8 +424,11 @@ public class ShapeDecoder extends MathUtil {
 			if (bufferPos == bufferLength) {
 				bufferLength = input.read(buffer, 0, buffer.length);
 				bufferPos = 0;
-				if (bufferLength <= 0)
+				if (bufferLength <= 0) {
+					// Emptied, so every later call reads the stream again and also gets -1.
+					bufferLength = 0;
 					return -1;
+				}
 			}
 			return buffer[bufferPos++] & 0xff;
 		} catch (IOException ioexception) {

@@ -282,10 +282,11 @@ public class TerrainRenderer extends Renderer {
 	}
 
 	final void updateTransform(int x, int y, int z) {
-		int state = posX + posY + posZ + angle + pitch + viewWidth
-				+ viewHeight;
-		// The sum serves as a change key. When it differs, the view is dirty and every sprite is
-		// reprojected; otherwise only sprites whose own key changed are reprojected.
+		int state = (((((posX * 31 + posY) * 31 + posZ) * 31 + angle) * 31 + pitch) * 31
+				+ viewWidth) * 31 + viewHeight;
+		// The hash serves as a change key; unlike a plain sum, a step along x and back along z
+		// changes it. When it differs, the view is dirty and every sprite is reprojected;
+		// otherwise only sprites whose own key changed are reprojected.
 		if (state != cachedState) {
 			cachedState = state;
 			dirty = true;
@@ -293,15 +294,15 @@ public class TerrainRenderer extends Renderer {
 			expandParentBounds(boundLeft, boundTop, boundRight, boundBottom);
 			Sprite sprite = firstChild;
 			while (sprite != null) {
-				sprite.cachedState = (sprite.posX + sprite.posY
-						+ sprite.posZ + sprite.frame);
+				sprite.cachedState = ((sprite.posX * 31 + sprite.posY) * 31
+						+ sprite.posZ) * 31 + sprite.frame;
 				projectSprite(sprite);
 				sprite = sprite.nextSibling;
 			}
 		} else {
 			Sprite sprite = firstChild;
 			while (sprite != null) {
-				int ss = (sprite.posX + sprite.posY + sprite.posZ + sprite.frame);
+				int ss = ((sprite.posX * 31 + sprite.posY) * 31 + sprite.posZ) * 31 + sprite.frame;
 				if (ss != sprite.cachedState) {
 					sprite.cachedState = ss;
 					sprite.refreshBounds();

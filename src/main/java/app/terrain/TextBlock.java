@@ -19,7 +19,7 @@ public class TextBlock extends Sprite {
     */
    private void measure() {
       charSum = 0;
-      if ((text == null) || (font == null)) return;
+      if (font == null) return;
       int b = 0;
       int a = 2;
       int c = font.lineHeight;
@@ -178,7 +178,7 @@ public class TextBlock extends Sprite {
    // Pen positions are fixed point with 15 fractional bits.
    protected final void render(int[] pixels, int offset, int stride, int left, int top, int right, int bottom) {
       fillBlended(pixels, offset, stride, left, top, right, bottom, colour);
-      int n = text.length();
+      int n = (text == null) ? 0 : text.length();
       // 65536 is 2 pixels at 15 fractional bits, matching the start margin in measure.
       int b = super.rawX + 65536;
       int oi = b;

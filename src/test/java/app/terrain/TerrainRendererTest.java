@@ -129,4 +129,23 @@ public class TerrainRendererTest {
         assertEquals(depth + 1 << 24 | half, pixels[row * 64 + x]);
         assertEquals(depth << 24 | 0x0000ff, pixels[(row - 1) * 64 + x]);
     }
+
+    @Test
+    public void aDiagonalMoveOfTheViewOrOfASpriteReprojectsIt() {
+        TerrainRenderer view = view(TestCourse.make((x, z) -> 8, 0, 0));
+        Sprite sprite = flag(view);
+        sprite.posX = 256 * CELL;
+        sprite.posZ = 236 * CELL;
+        view.updateTransform(0, 0, 32768);
+        int left = sprite.boundLeft;
+        // A cell along x and a cell back along z: the view steps right, so the sprite moves left.
+        view.setPosition(view.posX + CELL, view.posY, view.posZ - CELL);
+        view.updateTransform(0, 0, 32768);
+        assertTrue(sprite.boundLeft < left);
+        // The sprite takes the same step and is straight ahead again.
+        sprite.posX += CELL;
+        sprite.posZ -= CELL;
+        view.updateTransform(0, 0, 32768);
+        assertEquals(left, sprite.boundLeft);
+    }
 }

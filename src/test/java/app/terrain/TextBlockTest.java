@@ -20,6 +20,14 @@ public class TextBlockTest {
         return w;
     }
 
+    static int white(int[] pixels) {
+        int n = 0;
+        for (int p : pixels) {
+            n += (p & 0xffffff) == 0xffffff ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void measureWrapAndDraw() {
         TextBlock.setDefaultFont(font);
@@ -44,12 +52,25 @@ public class TextBlockTest {
         label.updateTransform(0, 0, 32768);
         int[] pixels = new int[40 * 20];
         label.render(pixels, 40, 20, 0, 0, label.boundRight, label.boundBottom);
-        int white = 0;
-        for (int p : pixels) {
-            white += (p & 0xffffff) == 0xffffff ? 1 : 0;
-        }
-        assertTrue(white > 10);
+        assertTrue(white(pixels) > 10);
         assertEquals(0xff000000, pixels[0]);
         assertEquals(0, pixels[label.boundRight]);
+    }
+
+    @Test
+    public void aBlockWithOnlyANumberIsMeasuredAndDrawn() {
+        TextBlock.setDefaultFont(font);
+        TextBlock score = new TextBlock();
+        score.setCapacity(2);
+        score.setNumber(5);
+        assertEquals(2 + width("5") + 2, score.width);
+        assertEquals(font.lineHeight, score.height);
+        int state = score.computeStateHash(0, 0, 32768);
+        score.setNumber(7);
+        assertNotEquals(state, score.computeStateHash(0, 0, 32768));
+        score.updateTransform(0, 0, 32768);
+        int[] pixels = new int[40 * 20];
+        score.render(pixels, 40, 20, 0, 0, score.boundRight, score.boundBottom);
+        assertTrue(white(pixels) > 5);
     }
 }
