@@ -360,7 +360,7 @@ class MidpCanvas extends Canvas implements Platform, Runnable {
          int i = okS.getRecordSize(1);
          if (i == data.length) okS.getRecord(1, data, 0);
          okS.closeRecordStore();
-         if (i == data.length) return true;
+         return i == data.length;
       }
       catch (RecordStoreException ioe) {
          close(okS);
