@@ -95,8 +95,8 @@ public class GolfGame extends Renderer {
         } catch (IOException e) {
             throw new RuntimeException(new StringBuffer("course.bin: ").append(e).toString());
         }
-        ball.setCoder(course);
-        LzDecoder.setMinMatch(GRAVITY);
+        ball.setCourse(course);
+        LzDecoder.setGravity(GRAVITY);
         byte[] record = new byte[3];
         if (platform.readRecord(RECORD, record)) {
             soundOn = record[0] != 0;
@@ -226,7 +226,7 @@ public class GolfGame extends Renderer {
         placeBall(x, course.heightAt(x, z), z);
         windAngle = MathUtil.randomInRange(0, 32767);
         int speed = MathUtil.randomInRange(0, 4) << 15;
-        ball.repDist.set(MathUtil.multiplyFixed(speed, MathUtil.sinFixed(windAngle)), 0,
+        ball.wind.set(MathUtil.multiplyFixed(speed, MathUtil.sinFixed(windAngle)), 0,
             -MathUtil.multiplyFixed(speed, MathUtil.cosFixed(windAngle)));
     }
 
@@ -235,8 +235,8 @@ public class GolfGame extends Renderer {
      */
     final void placeBall(int x, int y, int z) {
         moving = false;
-        ball.setWindowState(x, y, z);
-        ball.setRangeState(0, 0, 0);
+        ball.setPosition(x, y, z);
+        ball.setVelocity(0, 0, 0);
         aimAtCup = true;
     }
 
@@ -245,7 +245,7 @@ public class GolfGame extends Renderer {
      * take their world positions.
      */
     final void follow() {
-        ProbTable p = ball.window;
+        ProbTable p = ball.position;
         int[] h = course.holes;
         view.setPosition(p.x, p.y, p.z);
         if (aimAtCup) {
@@ -346,7 +346,7 @@ public class GolfGame extends Renderer {
         if (power == 0) {
             return;
         }
-        ProbTable p = ball.window;
+        ProbTable p = ball.position;
         strikeX = p.x;
         strikeY = p.y;
         strikeZ = p.z;
@@ -354,7 +354,7 @@ public class GolfGame extends Renderer {
         int speed = MAX_SPEED / 100 * power;
         int angle = loft * 32768 / 360;
         int along = MathUtil.multiplyFixed(speed, MathUtil.cosFixed(angle));
-        ball.setRangeState(MathUtil.multiplyFixed(along, MathUtil.sinFixed(aim)),
+        ball.setVelocity(MathUtil.multiplyFixed(along, MathUtil.sinFixed(aim)),
             MathUtil.multiplyFixed(speed, MathUtil.sinFixed(angle)),
             -MathUtil.multiplyFixed(along, MathUtil.cosFixed(aim)));
         moving = true;
@@ -399,12 +399,12 @@ public class GolfGame extends Renderer {
      * leaves the map.
      */
     final void fly(int elapsed) {
-        ball.decode(elapsed * 32768 / 1000);
-        ProbTable p = ball.window;
+        ball.advance(elapsed * 32768 / 1000);
+        ProbTable p = ball.position;
         if (p.x < 0 || p.z < 0 || p.x >= MAP_SIZE || p.z >= MAP_SIZE) {
             placeBall(strikeX, strikeY, strikeZ);
-        } else if (ball.remaining < GROUND) {
-            int speed = ball.rangeEncoder.length();
+        } else if (ball.heightAboveGround < GROUND) {
+            int speed = ball.velocity.length();
             int[] h = course.holes;
             if (MathUtil.hypotenuse(p.x - h[(hole << 2) + 2], p.z - h[(hole << 2) + 3]) < CUP_RADIUS
                 && speed < CUP_SPEED) {

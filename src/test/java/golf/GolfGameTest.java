@@ -52,7 +52,7 @@ public class GolfGameTest {
     /** The angle from the ball to the cup: 0 looks towards -z, 8192 towards +x. */
     static int cupAngle(GolfGame g) {
         int[] h = g.course.holes;
-        double a = Math.atan2(h[(g.hole << 2) + 2] - g.ball.window.x, g.ball.window.z - h[(g.hole << 2) + 3]);
+        double a = Math.atan2(h[(g.hole << 2) + 2] - g.ball.position.x, g.ball.position.z - h[(g.hole << 2) + 3]);
         return (int) Math.round(a * 16384 / Math.PI) & 32767;
     }
 
@@ -149,14 +149,14 @@ public class GolfGameTest {
         Host.tap(left.boundLeft + 16, left.boundTop + 16);
         Host.waitFor(() -> g.aim != dragged);
         assertTrue(turn(dragged, g.aim) < 0);
-        int x = g.ball.window.x;
-        int z = g.ball.window.z;
+        int x = g.ball.position.x;
+        int z = g.ball.position.z;
         Host.hold(Host.action(Canvas.FIRE), 300);
         Host.waitFor(() -> g.strokes == 1 && g.moving);
         Host.waitFor(() -> !g.moving);
-        assertTrue(Math.abs(g.ball.window.x - x) + Math.abs(g.ball.window.z - z) > 4 * CELL);
+        assertTrue(Math.abs(g.ball.position.x - x) + Math.abs(g.ball.position.z - z) > 4 * CELL);
         // At rest the view looks at the cup from behind the ball, and the ball shows ahead in it.
-        ProbTable p = g.ball.window;
+        ProbTable p = g.ball.position;
         assertEquals(0, turn(cupAngle(g), g.view.getAngle()), 100);
         double a = g.view.getAngle() * Math.PI / 16384;
         assertEquals(p.x - 24 * CELL * Math.sin(a), g.view.posX, CELL / 2);
@@ -186,8 +186,8 @@ public class GolfGameTest {
         int[] h = g.course.holes;
         int x = h[(g.hole << 2) + 2] - dx;
         int z = h[(g.hole << 2) + 3];
-        g.ball.setWindowState(x, g.course.heightAt(x, z), z);
-        g.ball.setRangeState(speed, 0, 0);
+        g.ball.setPosition(x, g.course.heightAt(x, z), z);
+        g.ball.setVelocity(speed, 0, 0);
         g.moving = true;
         for (int t = 0; t < 3000 && g.moving; t += 40) {
             g.animate(40);
@@ -207,7 +207,7 @@ public class GolfGameTest {
         g.animate(2000);
         assertEquals(1, g.hole);
         assertEquals(0, g.strokes);
-        assertEquals(g.course.holes[4], g.ball.window.x);
+        assertEquals(g.course.holes[4], g.ball.position.x);
         g.strokes = 4;
         roll(g, 0, 0);
         g.animate(2000);
@@ -232,7 +232,7 @@ public class GolfGameTest {
     @Test
     public void g_aBallLeavingTheMapIsPlayedFromWhereItWasStruck() {
         GolfGame g = round();
-        g.ball.setWindowState(CELL, g.course.heightAt(CELL, 100 * CELL), 100 * CELL);
+        g.ball.setPosition(CELL, g.course.heightAt(CELL, 100 * CELL), 100 * CELL);
         g.aim = 3 * 8192;
         strike(g, 500);
         assertTrue(g.moving);
@@ -241,8 +241,8 @@ public class GolfGameTest {
             g.animate(40);
         }
         assertFalse(g.moving);
-        assertEquals(CELL, g.ball.window.x);
-        assertEquals(100 * CELL, g.ball.window.z);
+        assertEquals(CELL, g.ball.position.x);
+        assertEquals(100 * CELL, g.ball.position.z);
     }
 
     @Test
@@ -295,19 +295,19 @@ public class GolfGameTest {
             g.animate(40);
         }
         double w = g.windAngle * Math.PI / 16384;
-        return (g.ball.window.x - g.strikeX) * Math.sin(w) - (g.ball.window.z - g.strikeZ) * Math.cos(w);
+        return (g.ball.position.x - g.strikeX) * Math.sin(w) - (g.ball.position.z - g.strikeZ) * Math.cos(w);
     }
 
     @Test
     public void k_aShotAcrossTheWindIsCarriedDownwind() {
         GolfGame g = round();
-        for (int i = 0; i < 100 && g.ball.repDist.length() < 3 * CELL; ++i) {
+        for (int i = 0; i < 100 && g.ball.wind.length() < 3 * CELL; ++i) {
             g.startHole();
         }
         double windy = shotAcrossTheWind(g);
         // The same shot in still air.
         g.placeBall(g.strikeX, g.strikeY, g.strikeZ);
-        g.ball.repDist.set(0, 0, 0);
+        g.ball.wind.set(0, 0, 0);
         assertTrue(windy - shotAcrossTheWind(g) > CELL / 16);
     }
 

@@ -3,149 +3,150 @@ package app.terrain;
 public class LzDecoder extends MathUtil {
 
    public LzDecoder() {
-      decoderState = new ProbTable();
-      encodedState = new ProbTable();
-      matchState = new ProbTable();
-      window = new ProbTable();
-      rangeEncoder = new ProbTable();
-      repDist = new ProbTable();
-      tempOut = new ProbTable();
+      acceleration = new ProbTable();
+      force = new ProbTable();
+      frictionDirection = new ProbTable();
+      position = new ProbTable();
+      velocity = new ProbTable();
+      wind = new ProbTable();
+      tempA = new ProbTable();
       tempB = new ProbTable();
-      outputWindow = new ProbTable();
-      mode = 1;
+      normal = new ProbTable();
+      drag = 1;
    }
 
    /**
-    * Builds decoderState from rangeEncoder: its negation scaled by (magnitude >> 15) squared times
-    * mode, then offset by minMatch on the second component. repDist is subtracted first only when
-    * remaining exceeds 32768. With mode 0 only the offset remains.
+    * Builds acceleration from velocity: its negation scaled by (magnitude >> 15) squared times
+    * drag, then offset by gravity on the second component. wind is subtracted first only when
+    * heightAboveGround exceeds 32768. With drag 0 only the offset remains.
     */
-   public final void decodeSymbol() {
-      if (mode != 0) {
-         encodedState.set(rangeEncoder);
-         if (remaining > 32768) encodedState.subtract(repDist);
-         encodedState.negate();
-         int n = rangeEncoder.magnitude() >> 15;
-         n = n * n * mode;
-         encodedState.scale(n);
-         encodedState.translate(0, minMatch, 0);
-      } else encodedState.set(0, minMatch, 0);
-      // After a match, the part along outputWindow is removed and matchState is added, weighted by
-      // lenState.
-      if (matchFound) {
-         tempOut.set(encodedState);
-         tempOut.negate();
-         int n = tempOut.dot(outputWindow);
-         tempOut.set(outputWindow);
-         tempOut.scale(n);
-         n = multiplyFixed(lenState, tempOut.length());
-         tempOut.addScaled(matchState, n);
-         encodedState.add(tempOut);
+   public final void computeAcceleration() {
+      if (drag != 0) {
+         force.set(velocity);
+         if (heightAboveGround > 32768) force.subtract(wind);
+         force.negate();
+         int n = velocity.magnitude() >> 15;
+         n = n * n * drag;
+         force.scale(n);
+         force.translate(0, gravity, 0);
+      } else force.set(0, gravity, 0);
+      // On the ground, the part along normal is removed and frictionDirection is added, weighted
+      // by friction.
+      if (onGround) {
+         tempA.set(force);
+         tempA.negate();
+         int n = tempA.dot(normal);
+         tempA.set(normal);
+         tempA.scale(n);
+         n = multiplyFixed(friction, tempA.length());
+         tempA.addScaled(frictionDirection, n);
+         force.add(tempA);
       }
-      decoderState.set(encodedState);
+      acceleration.set(force);
    }
 
    /**
-    * When window.y is below the rangeCoder height at (x, z), clamps it there and loads lenState,
-    * dist and both directions for that cell. remaining is the height above it, or 0 on a match.
+    * When position.y is below the course height at (x, z), clamps it there and loads friction,
+    * bounce and both directions for that cell. heightAboveGround is the height above it, or 0 on
+    * the ground.
     */
-   private boolean findNextMatch() {
-      int pos = window.x;
-      int bound = window.z;
-      int base = rangeCoder.heightAt(pos, bound);
-      remaining = window.y - base;
-      if (remaining < 0) {
-         remaining = 0;
-         window.y = base;
-         int j = rangeCoder.cellAt(pos, bound);
-         lenState = rangeCoder.lenTable[j];
-         dist = rangeCoder.distTable[j];
-         tempOut.set(32768, rangeCoder.heightAt(pos + 32768, bound) - base, 0);
-         tempB.set(0, rangeCoder.heightAt(pos, bound - 32768) - base, -32768);
-         outputWindow.cross(tempOut, tempB);
-         outputWindow.normalize();
-         matchState.cross(outputWindow, rangeEncoder);
-         matchState.cross(matchState, outputWindow);
-         matchState.negate();
-         matchState.normalize();
+   private boolean checkGround() {
+      int x = position.x;
+      int z = position.z;
+      int base = course.heightAt(x, z);
+      heightAboveGround = position.y - base;
+      if (heightAboveGround < 0) {
+         heightAboveGround = 0;
+         position.y = base;
+         int j = course.cellAt(x, z);
+         friction = course.frictionTable[j];
+         bounce = course.bounceTable[j];
+         tempA.set(32768, course.heightAt(x + 32768, z) - base, 0);
+         tempB.set(0, course.heightAt(x, z - 32768) - base, -32768);
+         normal.cross(tempA, tempB);
+         normal.normalize();
+         frictionDirection.cross(normal, velocity);
+         frictionDirection.cross(frictionDirection, normal);
+         frictionDirection.negate();
+         frictionDirection.normalize();
          return true;
       }
       return false;
    }
 
    // Advances in steps of at most 512 units.
-   public final void decode(int n) {
+   public final void advance(int n) {
       while (n != 0) {
          int m = n;
          if (m > 512) m = 512;
          n -= m;
-         decodeSymbol();
-         rangeEncoder.addScaled(decoderState, m);
-         window.addScaled(rangeEncoder, m);
-         matchFound = findNextMatch();
-         if (matchFound) {
-            // lenState 32768 with dist 0 zeroes rangeEncoder instead.
-            if ((lenState != 32768) || (dist != 0)) {
-               int d = rangeEncoder.dot(outputWindow);
-               // Acts only when rangeEncoder points against outputWindow.
+         computeAcceleration();
+         velocity.addScaled(acceleration, m);
+         position.addScaled(velocity, m);
+         onGround = checkGround();
+         if (onGround) {
+            // friction 32768 with bounce 0 zeroes velocity instead.
+            if ((friction != 32768) || (bounce != 0)) {
+               int d = velocity.dot(normal);
+               // Acts only when velocity points against normal.
                if (d < 0) {
-                  int k = -multiplyFixed(32768 + dist, d);
-                  tempOut.set(outputWindow);
-                  tempOut.scale(k);
-                  rangeEncoder.add(tempOut);
-                  m = rangeEncoder.dot(matchState);
+                  int k = -multiplyFixed(32768 + bounce, d);
+                  tempA.set(normal);
+                  tempA.scale(k);
+                  velocity.add(tempA);
+                  m = velocity.dot(frictionDirection);
                   if (m != 0) {
-                     tempB.set(matchState);
-                     // Below nine eighths of minMatch, the whole component along matchState is
-                     // used.
-                     if (m < minMatch + (minMatch >> 3)) k = -m >> 0;
-                     tempB.scale(multiplyFixed(lenState, k));
-                     rangeEncoder.add(tempB);
+                     tempB.set(frictionDirection);
+                     // Below nine eighths of gravity, the whole component along frictionDirection
+                     // is used.
+                     if (m < gravity + (gravity >> 3)) k = -m;
+                     tempB.scale(multiplyFixed(friction, k));
+                     velocity.add(tempB);
                   }
                }
             }
-            else rangeEncoder.set(0, 0, 0);
+            else velocity.set(0, 0, 0);
          }
       }
    }
 
-   public final ProbTable getWindow() {
-      return window;
+   public final ProbTable getPosition() {
+      return position;
    }
 
-   public final void setWindowState(int i, int j, int k) {
-      window.set(i, j, k);
+   public final void setPosition(int x, int y, int z) {
+      position.set(x, y, z);
    }
 
-   public final void setRangeState(int i, int j, int k) {
-      rangeEncoder.set(i, j, k);
+   public final void setVelocity(int x, int y, int z) {
+      velocity.set(x, y, z);
    }
 
-   public final void setCoder(RangeCoder rangeCoder) {
-      this.rangeCoder = rangeCoder;
+   public final void setCourse(RangeCoder course) {
+      this.course = course;
    }
 
    /**
     * Static, so it applies to every instance.
     */
-   public static final void setMinMatch(int minMatch) {
-      LzDecoder.minMatch = minMatch;
+   public static final void setGravity(int gravity) {
+      LzDecoder.gravity = gravity;
    }
 
-   RangeCoder rangeCoder;
-   public ProbTable window;
-   public boolean matchFound;
-   int mode;
-   int lenState;
-   public int remaining;
-   int dist;
-   static int minMatch;
-   public ProbTable rangeEncoder;
-   public ProbTable outputWindow;
-   public ProbTable repDist;
-   ProbTable matchState;
+   RangeCoder course;
+   public ProbTable position;
+   public boolean onGround;
+   int drag;
+   int friction;
+   public int heightAboveGround;
+   int bounce;
+   static int gravity;
+   public ProbTable velocity;
+   public ProbTable normal;
+   public ProbTable wind;
+   ProbTable frictionDirection;
    ProbTable tempB;
-   ProbTable tempOut;
-   ProbTable encodedState;
-   ProbTable decoderState;
+   ProbTable tempA;
+   ProbTable force;
+   ProbTable acceleration;
 }

@@ -15,8 +15,8 @@ public class RangeCoder extends MathUtil {
     public static final int SIZE = 128;
 
     public int[] tileLookup;
-    public int[] lenTable;
-    public int[] distTable;
+    public int[] frictionTable;
+    public int[] bounceTable;
     public int[] holes;
     // Set by tileIndexAt: the row (z >> 15) and the span of x >> 11 that its answer holds for.
     public int cachedRow = -1;
@@ -31,12 +31,12 @@ public class RangeCoder extends MathUtil {
         data.readFully(types);
         int n = data.readUnsignedByte();
         tileLookup = new int[n];
-        lenTable = new int[n];
-        distTable = new int[n];
+        frictionTable = new int[n];
+        bounceTable = new int[n];
         for (int i = 0; i < n; ++i) {
             tileLookup[i] = data.readUnsignedByte();
-            lenTable[i] = data.readUnsignedShort();
-            distTable[i] = data.readUnsignedShort();
+            frictionTable[i] = data.readUnsignedShort();
+            bounceTable[i] = data.readUnsignedShort();
         }
         holes = new int[data.readUnsignedByte() << 2];
         for (int i = 0; i < holes.length; ++i) {
@@ -74,7 +74,7 @@ public class RangeCoder extends MathUtil {
     }
 
     /**
-     * The terrain type under (x, z): the index into lenTable, distTable and tileLookup.
+     * The terrain type under (x, z): the index into frictionTable, bounceTable and tileLookup.
      */
     public final int cellAt(int x, int z) {
         return types[clamp(z >> 17) * SIZE + clamp(x >> 17)] & 255;

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ball's physics over known ground. A cell is 32768 units; a second is decode(32768).
+ * The ball's physics over known ground. A cell is 32768 units; a second is advance(32768).
  */
 public class LzDecoderTest {
     static final int CELL = 32768;
@@ -15,57 +15,57 @@ public class LzDecoderTest {
 
     @Before
     public void gravity() {
-        LzDecoder.setMinMatch(GRAVITY);
+        LzDecoder.setGravity(GRAVITY);
     }
 
     void on(RangeCoder course, int x, int y, int z, int vx, int vy, int vz) {
-        ball.setCoder(course);
-        ball.setWindowState(x, y, z);
-        ball.setRangeState(vx, vy, vz);
+        ball.setCourse(course);
+        ball.setPosition(x, y, z);
+        ball.setVelocity(vx, vy, vz);
     }
 
     @Test
     public void flightFollowsGravityAndDriftsWithTheWind() {
         RangeCoder flat = TestCourse.make((x, z) -> 0, 3277, 9830);
-        ball.mode = 0;
+        ball.drag = 0;
         on(flat, 256 * CELL, 10 * CELL, 256 * CELL, 0, 10 * CELL, 0);
-        ball.decode(32768);
+        ball.advance(32768);
         // 10 + 10 - 4.9 cells, less a little for the steps of 1/64 s.
-        assertEquals(15.0, ball.window.y / (double) CELL, 0.1);
-        assertFalse(ball.matchFound);
+        assertEquals(15.0, ball.position.y / (double) CELL, 0.1);
+        assertFalse(ball.onGround);
 
         // With drag, air moving along x pushes a still ball along x; still air leaves it be.
-        ball.mode = 1;
-        ball.repDist.set(5 * CELL, 0, 0);
+        ball.drag = 1;
+        ball.wind.set(5 * CELL, 0, 0);
         on(flat, 256 * CELL, 40 * CELL, 256 * CELL, 0, 0, 0);
-        ball.decode(32768);
-        assertTrue(ball.rangeEncoder.x > 0);
-        ball.repDist.set(0, 0, 0);
+        ball.advance(32768);
+        assertTrue(ball.velocity.x > 0);
+        ball.wind.set(0, 0, 0);
         on(flat, 256 * CELL, 40 * CELL, 256 * CELL, 0, 0, 0);
-        ball.decode(32768);
-        assertEquals(0, ball.rangeEncoder.x);
+        ball.advance(32768);
+        assertEquals(0, ball.velocity.x);
     }
 
     @Test
     public void groundBouncesByItsTableAndSandStopsTheBall() {
-        ball.mode = 0;
+        ball.drag = 0;
         on(TestCourse.make((x, z) -> 8, 3277, 16384), 256 * CELL, 34 * CELL, 256 * CELL, 0, 0, 0);
         int impact = 0;
-        while (!ball.matchFound) {
-            impact = ball.rangeEncoder.y;
-            ball.decode(256);
+        while (!ball.onGround) {
+            impact = ball.velocity.y;
+            ball.advance(256);
         }
-        assertEquals(8 * 4096, ball.window.y);
-        assertEquals(0, ball.remaining);
+        assertEquals(8 * 4096, ball.position.y);
+        assertEquals(0, ball.heightAboveGround);
         // Half the speed it came down with goes back up.
-        assertEquals(-impact / 2.0, ball.rangeEncoder.y, -impact * 0.1);
+        assertEquals(-impact / 2.0, ball.velocity.y, -impact * 0.1);
 
         // Sand, here a type from 128 up, whose table is read as any other's.
         on(TestCourse.make((x, z) -> 8, 200, 32768, 0), 256 * CELL, 34 * CELL, 256 * CELL, 5 * CELL, 0, 0);
         do {
-            ball.decode(256);
-        } while (!ball.matchFound);
-        assertEquals(0, ball.rangeEncoder.length());
+            ball.advance(256);
+        } while (!ball.onGround);
+        assertEquals(0, ball.velocity.length());
     }
 
     @Test
@@ -74,18 +74,18 @@ public class LzDecoderTest {
         TestCourse.Heights ramp = (x, z) -> Math.min(255, 4 * x);
         int x = 32 * 131072;
         on(TestCourse.make(ramp, 1638, 0), x, 128 * 4096, 256 * CELL, 0, 0, 0);
-        ball.decode(32768);
+        ball.advance(32768);
         // It stays on the ground, moving down the slope, and the ground's normal leans that way.
-        assertTrue(ball.remaining < CELL / 8);
-        assertTrue(ball.window.x < x - CELL / 4);
-        assertTrue(ball.outputWindow.x < -3000 && ball.outputWindow.y > 30000);
+        assertTrue(ball.heightAboveGround < CELL / 8);
+        assertTrue(ball.position.x < x - CELL / 4);
+        assertTrue(ball.normal.x < -3000 && ball.normal.y > 30000);
 
         on(TestCourse.make(ramp, 26214, 0), x, 128 * 4096, 256 * CELL, 0, 0, 0);
-        ball.decode(32768);
-        assertEquals(x, ball.window.x, CELL / 8);
+        ball.advance(32768);
+        assertEquals(x, ball.position.x, CELL / 8);
         // Rolling on the flat, friction brings the ball to rest.
         on(TestCourse.make((gx, gz) -> 8, 3277, 0), x, 8 * 4096, 256 * CELL, 4 * CELL, 0, 0);
-        ball.decode(5 * 32768);
-        assertTrue(ball.rangeEncoder.length() < 8192);
+        ball.advance(5 * 32768);
+        assertTrue(ball.velocity.length() < 8192);
     }
 }
