@@ -32,7 +32,7 @@ public class TerrainRenderer extends Renderer {
 		for (Sprite sprite = firstChild; sprite != null; sprite = sprite.nextSibling) {
 			Tileset source = sprite.source;
 			if (source != null) {
-				int palette = sprite.zoomLevel;
+				int zoom = sprite.zoomLevel;
 				int drawLeft = sprite.boundLeft;
 				int drawTop = sprite.boundTop;
 				int drawRight = sprite.boundRight;
@@ -56,33 +56,32 @@ public class TerrainRenderer extends Renderer {
 				// clip; otherwise it is 0.
 				sprite.extraFlags = 0;
 				if (drawTop < drawBottom) {
-					int trimX = sprite.frame;
-					int trimY = sprite.rawX;
-					int trimZ = sprite.rawY;
-					int trimW = sprite.zOrder;
-					int depth = trimW >> 15;
+					int frame = sprite.frame;
+					int spriteX = sprite.rawX;
+					int spriteY = sprite.rawY;
+					int depth = sprite.zOrder >> 15;
 					if (drawLeft < drawRight)
-						sprite.extraFlags = source.drawTile(trimX,
+						sprite.extraFlags = source.drawTile(frame,
 								targetPixels, targetWidth, targetHeight,
 								drawLeft, drawTop, drawRight, drawBottom,
-								trimY, trimZ, palette, depth, sprite.alpha);
+								spriteX, spriteY, zoom, depth, sprite.alpha);
 					if (flipOffset != 0) {
 						int sliceLeft = sprite.boundLeft;
 						int sliceTop = sprite.boundBottom - flipOffset;
 						if (sliceLeft < left)
 							sliceLeft = left;
 						if (sliceLeft < drawRight) {
-							int sliceX = trimY - (flipOffset << 15);
+							int sliceX = spriteX - (flipOffset << 15);
 							int sliceY = sliceTop << 15;
 							if (sliceTop < top)
 								sliceTop = top;
 							if (sliceTop < drawBottom) {
-								Tile tile = source.getTile(trimX);
+								Tile tile = source.getTile(frame);
 								if (tile != null)
 									tile.drawSlice(targetPixels, targetWidth,
 											targetHeight, sliceLeft, sliceTop,
 											drawRight, drawBottom, sliceX,
-											sliceY, palette, depth + 1,
+											sliceY, zoom, depth + 1,
 											128);
 							}
 						}

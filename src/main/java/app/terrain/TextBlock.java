@@ -20,10 +20,10 @@ public class TextBlock extends Sprite {
    private void measure() {
       charSum = 0;
       if (font == null) return;
-      int b = 0;
-      int a = 2;
-      int c = font.lineHeight;
-      int d = c;
+      int maxWidth = 0;
+      int lineWidth = 2;
+      int lineHeight = font.lineHeight;
+      int totalHeight = lineHeight;
       String s = text;
       if (s != null) {
          int n = s.length();
@@ -31,16 +31,16 @@ public class TextBlock extends Sprite {
             char ch = s.charAt(i);
             charSum += ch;
             if (ch == '\n') {
-               d += c;
-               if (a > b) b = a;
-               a = 2;
+               totalHeight += lineHeight;
+               if (lineWidth > maxWidth) maxWidth = lineWidth;
+               lineWidth = 2;
                continue;
             }
             if (ch == '\t') {
-               a += font.tabWidth(a);
+               lineWidth += font.tabWidth(lineWidth);
                continue;
             }
-            a += font.charWidth(ch);
+            lineWidth += font.charWidth(ch);
          }
       }
       // The buffer is stored last character first, so it is read backwards and extends the final
@@ -48,11 +48,11 @@ public class TextBlock extends Sprite {
       for (int i = charCount - 1; i >= 0; i--) {
          char ch = (char)chars[i];
          charSum += ch;
-         a += font.charWidth(ch);
+         lineWidth += font.charWidth(ch);
       }
-      if (a > b) b = a;
-      super.width = b + 2;
-      super.height = d;
+      if (lineWidth > maxWidth) maxWidth = lineWidth;
+      super.width = maxWidth + 2;
+      super.height = totalHeight;
    }
 
    public TextBlock(String str) {
@@ -180,24 +180,24 @@ public class TextBlock extends Sprite {
       fillBlended(pixels, offset, stride, left, top, right, bottom, colour);
       int n = (text == null) ? 0 : text.length();
       // 65536 is 2 pixels at 15 fractional bits, matching the start margin in measure.
-      int b = super.rawX + 65536;
-      int oi = b;
-      int oj = super.rawY;
-      int d = font.lineHeight << 15;
+      int startX = super.rawX + 65536;
+      int penX = startX;
+      int penY = super.rawY;
+      int lineStep = font.lineHeight << 15;
       // A line whose top is at least a full line height above the clip is not drawn.
-      int topLimit = (top << 15) - d;
+      int topLimit = (top << 15) - lineStep;
       for (int i = 0; i < n; i++) {
          char ch = text.charAt(i);
          if (ch == '\n') {
-            oj += d;
-            oi = b;
+            penY += lineStep;
+            penX = startX;
             // Stops once a line starts below the clip.
-            if ((oj >> 15) > bottom) break;
+            if ((penY >> 15) > bottom) break;
             continue;
          }
          if (ch == '\t') {
             // Tab stops are measured in pixels from the block's left edge.
-            oi += font.tabWidth((oi - super.rawX) >> 15) << 15;
+            penX += font.tabWidth((penX - super.rawX) >> 15) << 15;
             continue;
          }
          if (ch == 1) {
@@ -206,30 +206,30 @@ public class TextBlock extends Sprite {
             for (int j = i + 1; j < n; j++) {
                char c2 = text.charAt(j);
                if (c2 <= ' ') break;
-               oi -= font.charWidth(c2) << 15;
+               penX -= font.charWidth(c2) << 15;
             }
-            if (oi < 0) oi = 0;
+            if (penX < 0) penX = 0;
             continue;
          }
          // Spaces only advance the pen. Glyphs wholly outside the clip horizontally are skipped.
          int w = font.charWidth(ch);
          if (w != 0) {
             if (ch != ' ') {
-               int dx = oi >> 15;
+               int dx = penX >> 15;
                int ex = dx + w;
                if (dx < left) dx = left;
                if (ex > right) ex = right;
-               if ((dx < ex) && (oj > topLimit)) font.drawChar(ch, pixels, offset, stride, left, top, right, bottom, oi, oj, indent, super.alpha);
+               if ((dx < ex) && (penY > topLimit)) font.drawChar(ch, pixels, offset, stride, left, top, right, bottom, penX, penY, indent, super.alpha);
             }
-            oi += w << 15;
+            penX += w << 15;
          }
       }
       // Buffer characters continue from the pen with no clip test.
       for (int i = charCount - 1; i >= 0; i--) {
          char ch = (char)chars[i];
          n = font.charWidth(ch) << 15;
-         if ((n != 0) && (ch != ' ')) font.drawChar(ch, pixels, offset, stride, left, top, right, bottom, oi, oj, indent, super.alpha);
-         oi += n;
+         if ((n != 0) && (ch != ' ')) font.drawChar(ch, pixels, offset, stride, left, top, right, bottom, penX, penY, indent, super.alpha);
+         penX += n;
       }
    }
 

@@ -124,13 +124,13 @@ class MidpCanvas extends Canvas implements Platform, Runnable {
       if (sizeChanged) renderer.resize(canvasW, canvasH);
    }
 
-   public final boolean loadImage(byte[] b, int offset, int length, int[] pixels, int trans) {
+   public final boolean loadImage(byte[] b, int offset, int length, int[] pixels, int pixelOffset) {
       try {
          Image image = Image.createImage(b, offset, length);
          int n = image.getWidth();
-         // Pixels are written from index trans with the image width as scanline. Any failure
+         // Pixels are written from index pixelOffset with the image width as scanline. Any failure
          // returns false.
-         image.getRGB(pixels, trans, n, 0, 0, n, image.getHeight());
+         image.getRGB(pixels, pixelOffset, n, 0, 0, n, image.getHeight());
       }
       catch (Throwable ex) {
          return false;
@@ -216,22 +216,22 @@ class MidpCanvas extends Canvas implements Platform, Runnable {
       // (5,20,30,25) merge into a 30 by 25 repaint at the origin. Expects at least one rectangle.
       int[] dirty = renderer.dirtyRects;
       int len = renderer.dirtyCount;
-      int f = dirty[0];
-      int j = dirty[1];
-      int d = dirty[2];
-      int g = dirty[3];
+      int left = dirty[0];
+      int top = dirty[1];
+      int right = dirty[2];
+      int bottom = dirty[3];
       for (int i = 4; i < len; i += 4) {
          int n = dirty[i];
-         if (n < f) f = n;
+         if (n < left) left = n;
          n = dirty[i + 1];
-         if (n < j) j = n;
+         if (n < top) top = n;
          n = dirty[i + 2];
-         if (n > d) d = n;
+         if (n > right) right = n;
          n = dirty[i + 3];
-         if (n > g) g = n;
+         if (n > bottom) bottom = n;
       }
       repaintDone = false;
-      super.repaint(f, j, d - f, g - j);
+      super.repaint(left, top, right - left, bottom - top);
       for (int i = 0; i < 100 && !repaintDone; i++) sleep(10);
    }
 
