@@ -160,12 +160,12 @@ public class GolfGame extends Renderer {
         } else {
             Sprite hud = new Sprite();
             hud.setPositionPx(2, 2);
-            hud.appendTextWithFont("Hole ", 1).setNumber(hole + 1);
-            strokeText = hud.appendTextWithFont("Strokes ", 2);
+            hud.appendTextWithCapacity("Hole ", 1).setNumber(hole + 1);
+            strokeText = hud.appendTextWithCapacity("Strokes ", 2);
             strokeText.setNumber(strokes);
-            loftText = hud.appendTextWithFont("Loft ", 2);
+            loftText = hud.appendTextWithCapacity("Loft ", 2);
             loftText.setNumber(loft);
-            powerText = hud.appendTextWithFont("Power ", 3);
+            powerText = hud.appendTextWithCapacity("Power ", 3);
             powerText.setNumber(power);
             insertByZOrder(hud);
             buttons = new Menu();

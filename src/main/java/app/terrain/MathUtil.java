@@ -126,7 +126,7 @@ public class MathUtil {
             return a;
         }
 
-        return (int) ((long) a * (long) b >> 15);
+        return (int) ((long) a * b >> 15);
     }
 
     /**

@@ -65,7 +65,7 @@ public class Menu extends Sprite {
             sprite.setAlpha(16384);
         }
 
-        appendHorizontal(sprite);
+        appendBelow(sprite);
     }
 
     public final void addHeaderBox(int keyCode, int frame) {

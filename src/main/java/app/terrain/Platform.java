@@ -21,7 +21,7 @@ public interface Platform {
 
    void sleep(int len);
 
-   boolean loadImage(byte[] b, int offset, int length, int[] pixels, int trans);
+   boolean loadImage(byte[] b, int offset, int length, int[] pixels, int pixelOffset);
 
    InputStream openResource(String name);
 

@@ -96,14 +96,14 @@ public class Sprite extends MathUtil {
 
     public final TextBlock appendText(String text) {
         TextBlock textBlock = new TextBlock(text);
-        appendHorizontal(textBlock);
+        appendBelow(textBlock);
         return textBlock;
     }
 
-    public final TextBlock appendTextWithFont(String text, int font) {
+    public final TextBlock appendTextWithCapacity(String text, int capacity) {
         TextBlock textBlock = new TextBlock(text);
-        textBlock.setCapacity(font);
-        appendHorizontal(textBlock);
+        textBlock.setCapacity(capacity);
+        appendBelow(textBlock);
         return textBlock;
     }
 
@@ -111,7 +111,7 @@ public class Sprite extends MathUtil {
      * Stacks pSprite below the current content at x = baseX and grows this sprite's height by the
      * child's. Width grows to the widest child plus baseX on both sides.
      */
-    public final void appendHorizontal(Sprite pSprite) {
+    public final void appendBelow(Sprite pSprite) {
         appendChild(pSprite);
         int width = pSprite.getWidth() + (baseX << 1);
         if (width > this.width) {
@@ -134,17 +134,17 @@ public class Sprite extends MathUtil {
         return textBlock;
     }
 
-    public final TextBlock appendRightAlignedTextWithFont(String text, int font) {
+    public final TextBlock appendRightAlignedTextWithCapacity(String text, int capacity) {
         TextBlock textBlock = new TextBlock(text);
-        textBlock.setCapacity(font);
+        textBlock.setCapacity(capacity);
         placeRightAligned(textBlock);
         return textBlock;
     }
 
     public final void placeRightAligned(Sprite pSprite) {
-        appendHorizontal(pSprite);
+        appendBelow(pSprite);
         // Shifting by 14 rather than 15 gives half the spare width in fixed point: width 100 and
-        // child 40 put x at 30 px. The y set by appendHorizontal is kept.
+        // child 40 put x at 30 px. The y set by appendBelow is kept.
         pSprite.setPositionRaw((this.width - pSprite.getWidth()) << 14, pSprite.getPosY());
     }
 
