@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Canvas;
 import ui.midp.Host;
 
 /**
- * The jobs, played through the MIDlet in MicroEmulator's headless host, in order; then the rules of
- * a round on a game of its own, driven frame by frame on the same host.
+ * The game as a player uses it, played through the MIDlet in MicroEmulator's headless host, in
+ * order; then the rules of a round on a game of its own, driven frame by frame on the same host.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GolfGameTest {
