@@ -293,15 +293,14 @@ public class TerrainRenderer extends Renderer {
 			expandParentBounds(boundLeft, boundTop, boundRight, boundBottom);
 			Sprite sprite = firstChild;
 			while (sprite != null) {
-				sprite.cachedState = ((sprite.posX * 31 + sprite.posY) * 31
-						+ sprite.posZ) * 31 + sprite.frame;
+				sprite.cachedState = spriteKey(sprite);
 				projectSprite(sprite);
 				sprite = sprite.nextSibling;
 			}
 		} else {
 			Sprite sprite = firstChild;
 			while (sprite != null) {
-				int ss = ((sprite.posX * 31 + sprite.posY) * 31 + sprite.posZ) * 31 + sprite.frame;
+				int ss = spriteKey(sprite);
 				if (ss != sprite.cachedState) {
 					sprite.cachedState = ss;
 					sprite.refreshBounds();
@@ -311,6 +310,12 @@ public class TerrainRenderer extends Renderer {
 				sprite = sprite.nextSibling;
 			}
 		}
+	}
+
+	// A sprite's change key, a hash of its position and frame: a step along x and back along z
+	// changes it.
+	static int spriteKey(Sprite sprite) {
+		return ((sprite.posX * 31 + sprite.posY) * 31 + sprite.posZ) * 31 + sprite.frame;
 	}
 
 	public final void flush() {
